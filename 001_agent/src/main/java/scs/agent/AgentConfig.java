@@ -13,8 +13,8 @@ record AgentConfig(URI baseUrl, long computerId, String deviceToken, String soft
 
     /** Builds the configuration from the values fixed at build time; refuses while no API key is configured. */
     static AgentConfig forDeployment(String computerId, String deviceToken, String licenseKey, boolean allowShutdown) {
-        if (!"".matches("SAPI-[a-f0-9]{64}")) throw new IllegalArgumentException("The deployment API key must be configured before building the agent.");
-        return read("http://127.0.0.1:8000", computerId, deviceToken, "cafe-agent", "", licenseKey, allowShutdown);
+        if (!DeploymentSettings.SOFTWARE_API_KEY.matches("SAPI-[a-f0-9]{64}")) throw new IllegalArgumentException("The deployment API key must be configured before building the agent.");
+        return read(DeploymentSettings.SERVER_URL, computerId, deviceToken, DeploymentSettings.SOFTWARE_ID, DeploymentSettings.SOFTWARE_API_KEY, licenseKey, allowShutdown);
     }
 
     /** Accepts only cleartext on loopback; every other endpoint must use HTTPS. */
