@@ -105,7 +105,7 @@ final class StationApi {
 					.POST(HttpRequest.BodyPublishers.ofByteArray(JSON.writeValueAsBytes(body)));
 		}
 		HttpResponse<byte[]> response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
-		JsonNode answer = response.body().length == 0 ? JSON.nullNode() : readOrNull(response.body());
+		JsonNode answer = readOrNull(response.body());
 		int status = response.statusCode();
 		if (status / 100 != 2) {
 			String message = answer != null && answer.path("message").isTextual() ? answer.get("message").asText()
@@ -123,6 +123,9 @@ final class StationApi {
 		return answer;
 	}
 
+	/**
+	 * An empty body reads as a missing node; one that isn't JSON, such as an error page, as null.
+	 */
 	private static JsonNode readOrNull(byte[] body) {
 		try {
 			return JSON.readTree(body);
