@@ -50,7 +50,7 @@ class AgentEngineTest {
 	@Test
 	void heartbeatsReleaseCountDownAndLockTheScreens() throws Exception {
 		try (Harness harness = new Harness(Harness.station(1, HOUR_SESSION), Harness.station(2, ""),
-				Harness.station(3, ", \"session\": {\"id\": 8, \"lengthSeconds\": 4}"))) {
+				Harness.station(3, ", \"session\": {\"id\": 8, \"lengthSeconds\": 6}"))) {
 			StationApi api = harness.behindLicence(1);
 			Harness.call(harness.engine, "updateSession", api.heartbeat());
 			Harness.call(harness.engine, "tick");
