@@ -64,7 +64,10 @@ class LocalStateTest {
 			for (int tries = 0; tries < 100 && !state.enforced(); tries++) {
 				Thread.sleep(50);
 			}
-			assertTrue(new LocalState(folder).enforced());
+			// The tick stores under the engine's monitor, so this waits until that write has ended.
+			synchronized (engine) {
+				assertTrue(state.enforced());
+			}
 		}
 	}
 }
