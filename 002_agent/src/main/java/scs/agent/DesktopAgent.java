@@ -374,10 +374,9 @@ public final class DesktopAgent implements AgentEngine.Display {
 
     /**
      * Shows at most one non-modal, always-on-top warning at a time and none while a gate is
-     * showing. The headline text is fixed whatever seconds holds; seconds is only passed on to
-     * requestExtension.
+     * showing. The headline text is fixed; sessionId is only passed on to requestExtension.
      */
-    @Override public void warning(long seconds) {
+    @Override public void warning(long sessionId) {
         SwingUtilities.invokeLater(() -> {
             if (showingGate || warningDialog != null) return;
             playWarningChime();
@@ -407,7 +406,7 @@ public final class DesktopAgent implements AgentEngine.Display {
                 // The reply is dropped if this dialog has since been closed or replaced.
                 // Resubscribe stays disabled only when the engine reports the request completed,
                 // so a failed request can be retried.
-                agent.requestExtension(seconds, result -> SwingUtilities.invokeLater(() -> {
+                agent.requestExtension(sessionId, result -> SwingUtilities.invokeLater(() -> {
                     if (warningDialog != dialog) return;
                     message.setText("<html><body style='width:280px'>" + result.message() + "</body></html>");
                     resubscribe.setEnabled(!result.completed());
