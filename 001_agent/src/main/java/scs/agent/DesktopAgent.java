@@ -104,7 +104,7 @@ public final class DesktopAgent implements AgentEngine.Display {
         SwingUtilities.invokeLater(() -> {
             try {
                 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-                var directory = java.nio.file.Path.of(System.getProperty("user.home"), ".scs-cafe-agent");
+                var directory = Path.of(System.getProperty("user.home"), ".scs-cafe-agent");
                 java.nio.file.Files.createDirectories(directory);
                 // Single-instance guard: the lock is held for the lifetime of the process.
                 var channel = java.nio.channels.FileChannel.open(directory.resolve("agent.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
@@ -335,7 +335,7 @@ public final class DesktopAgent implements AgentEngine.Display {
         prompt.setContentPane(panel);
         // Disposing on close fires windowClosed for Cancel, the close box and clearWarning alike.
         // The listener clears the field only if this prompt is still the current one.
-        prompt.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        prompt.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         prompt.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent event) { if (warningDialog == prompt) warningDialog = null; }
@@ -411,7 +411,7 @@ public final class DesktopAgent implements AgentEngine.Display {
     private JPanel buildStatusPanel() {
         // The fixed preferred width of 202 is what the 145-pixel HTML wrap in status() is sized
         // against.
-        var rail = darkPanel(); rail.setBackground(RAIL); rail.setPreferredSize(new java.awt.Dimension(202, 240));
+        var rail = darkPanel(); rail.setBackground(RAIL); rail.setPreferredSize(new Dimension(202, 240));
         rail.setBorder(BorderFactory.createEmptyBorder(24, 17, 18, 17));
         rail.add(label("SCSINTERNATIONAL", 13, Font.BOLD, ACCENT)); rail.add(Box.createVerticalStrut(11));
         rail.add(label("Station Agent", 24, Font.BOLD, Color.WHITE)); rail.add(Box.createVerticalStrut(23));

@@ -600,7 +600,7 @@ public final class DesktopAgent implements AgentEngine.Display {
      * Case-insensitive match against installed family names; the fallback is returned unchecked.
      */
     private static String availableFont(String preferred, String fallback) {
-        return java.util.Arrays.stream(GraphicsEnvironment.getLocalGraphicsEnvironment()
+        return Arrays.stream(GraphicsEnvironment.getLocalGraphicsEnvironment()
                 .getAvailableFontFamilyNames()).anyMatch(preferred::equalsIgnoreCase) ? preferred : fallback;
     }
     /**
