@@ -80,7 +80,7 @@ public final class DesktopAgent implements AgentEngine.Display {
      * once, at class load, against the fonts installed on the machine.
      */
     private static final String DISPLAY_FACE = availableFont("Bahnschrift", "Segoe UI");
-    private static final String BODY_FACE = availableFont("Segoe UI", "SansSerif");
+    private static final String BODY_FACE = availableFont("Segoe UI", Font.SANS_SERIF);
     private static final DateTimeFormatter DEVICE_CLOCK_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss");
     /**
      * Kept in a static field so the lock stays reachable for the life of the process, which keeps
