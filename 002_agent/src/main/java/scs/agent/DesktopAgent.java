@@ -558,15 +558,15 @@ public final class DesktopAgent implements AgentEngine.Display {
      * white bordered box.
      */
     private static JPanel fieldGroup(String title, JPanel... fields) {
-        JPanel p = new JPanel();
-        p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
-        p.setAlignmentX(Component.LEFT_ALIGNMENT);
-        p.setBackground(Color.WHITE);
-        p.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(LINE),
+        JPanel card = new JPanel();
+        card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
+        card.setAlignmentX(Component.LEFT_ALIGNMENT);
+        card.setBackground(Color.WHITE);
+        card.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(LINE),
                 BorderFactory.createEmptyBorder(9, 11, 10, 11)));
-        p.add(label(title, 16, Font.BOLD, INK));
-        for (JPanel field : fields) { p.add(Box.createVerticalStrut(5)); p.add(field); }
-        return p;
+        card.add(label(title, 16, Font.BOLD, INK));
+        for (JPanel field : fields) { card.add(Box.createVerticalStrut(5)); card.add(field); }
+        return card;
     }
     /**
      * The label is fixed at 98 pixels wide so inputs line up across groups. The row's maximum
@@ -574,27 +574,27 @@ public final class DesktopAgent implements AgentEngine.Display {
      */
     private static JPanel field(String text, JTextField input) {
         JPanel row = new JPanel(new BorderLayout(12, 0)); row.setAlignmentX(Component.LEFT_ALIGNMENT); row.setOpaque(false);
-        JLabel l = label(text, 13, Font.BOLD, INK); l.setHorizontalAlignment(SwingConstants.LEADING); l.setLabelFor(input);
-        l.setPreferredSize(new Dimension(98, 28)); input.setBackground(PAPER); input.setForeground(INK);
+        JLabel label = label(text, 13, Font.BOLD, INK); label.setHorizontalAlignment(SwingConstants.LEADING); label.setLabelFor(input);
+        label.setPreferredSize(new Dimension(98, 28)); input.setBackground(PAPER); input.setForeground(INK);
         input.setFont(new Font(BODY_FACE, Font.PLAIN, 14));
         input.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(LINE),
                 BorderFactory.createEmptyBorder(4, 7, 4, 7)));
-        row.add(l, BorderLayout.WEST); row.add(input, BorderLayout.CENTER);
+        row.add(label, BorderLayout.WEST); row.add(input, BorderLayout.CENTER);
         row.setMaximumSize(new Dimension(Integer.MAX_VALUE, 30)); return row;
     }
     private static JButton primaryButton(String text) {
-        JButton b = new JButton(text);
-        b.setOpaque(false); b.setContentAreaFilled(false); b.setForeground(ACTION_BLUE);
-        b.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(new Color(160, 191, 248)),
+        JButton button = new JButton(text);
+        button.setOpaque(false); button.setContentAreaFilled(false); button.setForeground(ACTION_BLUE);
+        button.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(new Color(160, 191, 248)),
                 BorderFactory.createEmptyBorder(11, 17, 11, 17)));
-        b.setFont(new Font(BODY_FACE, Font.BOLD, 15)); b.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        return b;
+        button.setFont(new Font(BODY_FACE, Font.BOLD, 15)); button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        return button;
     }
     private static JLabel label(String text, int size, int style, Color color) {
-        JLabel l = new JLabel(text);
+        JLabel label = new JLabel(text);
         // The 24-point threshold picks the display face for headings and the body face for
         // everything else.
-        l.setFont(new Font(size >= 24 ? DISPLAY_FACE : BODY_FACE, style, size)); l.setForeground(color); return l;
+        label.setFont(new Font(size >= 24 ? DISPLAY_FACE : BODY_FACE, style, size)); label.setForeground(color); return label;
     }
     /**
      * Case-insensitive match against installed family names; the fallback is returned unchecked.
