@@ -128,12 +128,12 @@ final class AgentEngine implements AutoCloseable {
 		});
 	}
 
-	synchronized void requestExtension(long sessionId, Consumer<StationApi.Result> result) {
+	synchronized void requestExtension(long sessionId, Consumer<StationApi.Result> completion) {
 		// Refused when offline, when the session changed since the warning, or after the deadline;
 		// the callback then runs on the caller's thread.
 		if (activeApi == null || session == null || session.id() != sessionId
 				|| deadlineNanos - System.nanoTime() <= 0) {
-			result.accept(new StationApi.Result(false,
+			completion.accept(new StationApi.Result(false,
 					"The session is no longer connected. Ask the café administrator."));
 			return;
 		}
@@ -141,10 +141,10 @@ final class AgentEngine implements AutoCloseable {
 		network.execute(() -> {
 			try {
 				api.requestExtension(sessionId);
-				result.accept(new StationApi.Result(true,
+				completion.accept(new StationApi.Result(true,
 						"Request sent. Ask the café administrator to confirm your payment."));
 			} catch (IOException | RuntimeException exception) {
-				result.accept(new StationApi.Result(false,
+				completion.accept(new StationApi.Result(false,
 						"Could not send the request. Try again or ask the café administrator."));
 			} catch (InterruptedException exception) {
 				Thread.currentThread().interrupt();
